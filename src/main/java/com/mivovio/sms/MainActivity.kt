@@ -43,7 +43,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
-        if (!prefs.isPaired() || (!prefs.lockEnabled && !prefs.lockSkipped)) {
+        if (!prefs.isPaired || (!prefs.lockEnabled && !prefs.lockSkipped)) {
             // Unpaired, or paired but still choosing the optional app lock: setup.
             startActivity(Intent(this, SetupActivity::class.java))
             finish()
@@ -83,7 +83,7 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        if (!prefs.isPaired()) {
+        if (!prefs.isPaired) {
             startActivity(Intent(this, SetupActivity::class.java))
             finish()
             return
@@ -131,7 +131,7 @@ class MainActivity : Activity() {
                 if (isFinishing) return@runOnUiThread
                 // This check runs after every fetch, not just after a 401. Any unpairing leads to
                 // the non-cancelable dialog and then to setup.
-                if (!prefs.isPaired()) {
+                if (!prefs.isPaired) {
                     Dialogs.show(
                         this, R.drawable.ic_logout, Dialogs.Tone.WARNING,
                         getString(R.string.revoked_title), getString(R.string.revoked_text),

@@ -13,7 +13,7 @@ object Pairing {
 
     /** Bare hosts get an https:// prefix; explicit http:// or https:// is kept. */
     fun normaliseServer(input: String): String {
-        var url = input.trim().trimEnd(*charArrayOf())
+        var url = input.trim().trimEnd('/')
         if (url.isEmpty()) return url
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "https://$url" // a bare host gets https

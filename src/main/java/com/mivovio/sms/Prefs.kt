@@ -9,7 +9,7 @@ class Prefs(context: Context) {
 
     var serverUrl: String
         get() = sp.getString("server_url", "") ?: ""
-        set(v) = sp.edit().putString("server_url", v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = sp.edit().putString("server_url", v.trim().trimEnd('/')).apply()
 
     var deviceToken: String
         get() = sp.getString("device_token", "") ?: ""

@@ -21,7 +21,7 @@ class PulseView @JvmOverloads constructor(
 
     private var progress = 0f // 0..1 loop phase
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
-    private var color: Int = Color.parseColor("")
+    private var color: Int = Color.parseColor("#059669")
     private var running = true
 
     private val animator = ValueAnimator.ofFloat(0f, 1f).apply {

@@ -62,7 +62,7 @@ class SettingsActivity : Activity() {
     override fun onResume() {
         super.onResume()
         // Once the device is unpaired this screen closes instead of rendering.
-        if (!prefs.isPaired()) { finish(); return }
+        if (!prefs.isPaired) { finish(); return }
         // When guard returns true the rest of onResume is skipped, so nothing is rendered behind
         // it.
         if (AppLock.guard(this)) return
