@@ -8,7 +8,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
-import androidx.startup.InitializationProvider
+import androidx.work.WorkManagerInitializer
 import androidx.work.impl.WorkManagerImpl
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -25,10 +25,19 @@ import paystub.PayServer
 object TestEnv {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Starts the replacement on a free port and readies WorkManager as Android would. */
+    /**
+     * Starts the replacement on a free port and gives this test a fresh WorkManager, made by the
+     * initializer that the manifest's startup provider runs on Android.
+     */
     fun server(data: JSONObject = PayServer.loadDefault()): PayServer {
+        WorkManagerImpl.getInstance()?.cancelAllWork()
+        val cb = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback")
+        fun field(name: String) = cb.getDeclaredField(name).apply { isAccessible = true }
+        (field("requests").get(null) as MutableMap<*, *>).clear()
+        field("capabilitiesInitialized").set(null, false)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        WorkManagerInitializer().create(app)
         return PayServer.start(0, data)
     }
 
