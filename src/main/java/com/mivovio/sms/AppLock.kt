@@ -9,7 +9,6 @@ import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.hardware.biometrics.BiometricPrompt
-import android.os.Build
 import android.os.CancellationSignal
 import android.text.InputType
 import android.view.View
@@ -34,9 +33,8 @@ object AppLock {
 
     /** Biometrics are enrolled and usable. */
     fun hasBiometrics(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 30 &&
-            context.getSystemService(BiometricManager::class.java)
-                .canAuthenticate(BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
+        context.getSystemService(BiometricManager::class.java)
+            .canAuthenticate(BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
 
     /** The lock can work: a device lock, or an app PIN. */
     fun isReady(context: Context): Boolean =

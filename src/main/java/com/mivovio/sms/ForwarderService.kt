@@ -8,7 +8,6 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.os.Build
 import android.os.IBinder
 
 /** Foreground service that keeps the app's process, and so the SMS forwarder, alive. */
@@ -21,20 +20,13 @@ class ForwarderService : Service() {
             this, ID, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            Notification.Builder(this, "forwarder")
-        else @Suppress("DEPRECATION") Notification.Builder(this)
-        val n = builder.setSmallIcon(R.drawable.ic_notification)
+        val n = Notification.Builder(this, "forwarder").setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.notification_title))
             .setContentText(getString(R.string.notification_text))
             .setContentIntent(open)
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-        } else {
-            startForeground(ID, n)
-        }
+        startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         // Android restarts the service after killing it.
         return START_STICKY
     }
@@ -44,7 +36,6 @@ class ForwarderService : Service() {
 
         /** The "forwarder" channel of this service and the "review" channel of [ReviewAlerts]. */
         fun createChannels(context: Context) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.createNotificationChannel(
                 NotificationChannel(
@@ -62,9 +53,7 @@ class ForwarderService : Service() {
         fun start(context: Context) {
             if (!Prefs(context).isPaired) return
             createChannels(context)
-            val intent = Intent(context, ForwarderService::class.java)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
-            else context.startService(intent)
+            context.startForegroundService(Intent(context, ForwarderService::class.java))
         }
 
         fun stop(context: Context) {

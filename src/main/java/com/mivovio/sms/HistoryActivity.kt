@@ -15,8 +15,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import java.text.NumberFormat
-import java.util.Locale
 
 /** পাঠানো মেসেজের ইতিহাস — দেখায় কটা ইনভয়েসে মিলল, কোনটা আটকে আছে, আর না মিললে আবার পাঠানো যায়। */
 class HistoryActivity : Activity() {
@@ -209,9 +207,7 @@ class HistoryActivity : Activity() {
      * with US grouping and always two decimals.
      */
     private fun formatAmount(item: HistoryItem): String =
-        if (item.amount > 0) "৳" + NumberFormat.getNumberInstance(Locale.US).apply {
-            maximumFractionDigits = 2; minimumFractionDigits = 2
-        }.format(item.amount) else item.sender
+        if (item.amount > 0) Format.money(item.amount) else item.sender
 
     private fun walletIcon(sender: String): Int = when {
         sender.equals("bKash", true) -> R.drawable.ic_wallet_bkash
