@@ -125,15 +125,18 @@ class HistoryActivity : Activity() {
         val btn = findViewById<Button>(R.id.recover_button)
         btn.isEnabled = false
         Thread {
+            var ok = true
             val message = try {
                 getString(R.string.recover_done, InboxRecovery.recover(this))
             } catch (e: Exception) {
+                ok = false
                 ApiClient.explain(e)
             }
             runOnUiThread {
                 btn.isEnabled = true
                 Dialogs.show(
-                    this, R.drawable.ic_check, Dialogs.Tone.SUCCESS,
+                    this, if (ok) R.drawable.ic_check else R.drawable.ic_alert,
+                    if (ok) Dialogs.Tone.SUCCESS else Dialogs.Tone.WARNING,
                     getString(R.string.history_recover), message
                 )
                 // Refresh after recovery so recovered messages show up with server status.

@@ -318,7 +318,7 @@ class MainActivity : Activity() {
             if (available) View.VISIBLE else View.GONE
         if (available) {
             findViewById<TextView>(R.id.update_version).text = getString(
-                R.string.update_version, prefs.latestVersionName, "2.6.0"
+                R.string.update_version, prefs.latestVersionName, BuildConfig.VERSION_NAME
             )
         }
     }

@@ -56,7 +56,7 @@ class SettingsActivity : Activity() {
         findViewById<View>(R.id.set_disconnect).setOnClickListener { disconnect() }
 
         findViewById<TextView>(R.id.set_version).text =
-            getString(R.string.set_version, "2.6.0")
+            getString(R.string.set_version, BuildConfig.VERSION_NAME)
     }
 
     override fun onResume() {

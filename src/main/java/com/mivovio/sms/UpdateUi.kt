@@ -67,7 +67,7 @@ object UpdateUi {
                         R.drawable.ic_check,
                         Dialogs.Tone.SUCCESS,
                         activity.getString(R.string.up_to_date),
-                        activity.getString(R.string.up_to_date_text, "2.6.0")
+                        activity.getString(R.string.up_to_date_text, BuildConfig.VERSION_NAME)
                     )
                 }
             }
@@ -86,7 +86,7 @@ object UpdateUi {
         val prefs = Prefs(activity)
         val notes = prefs.latestNotes.trim()
         val msg = buildString {
-            append(activity.getString(R.string.update_version, prefs.latestVersionName, "2.6.0"))
+            append(activity.getString(R.string.update_version, prefs.latestVersionName, BuildConfig.VERSION_NAME))
             append("\n")
             append(activity.getString(R.string.update_required_note))
             if (notes.isNotEmpty()) {

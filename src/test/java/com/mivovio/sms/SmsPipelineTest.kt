@@ -11,6 +11,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.Telephony
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.work.WorkManager
@@ -31,11 +32,11 @@ import paystub.PayServer
 class InboxStandIn : ContentProvider() {
     override fun onCreate() = true
     override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf("address", "body", "date")).apply {
+        if (failing) throw IllegalStateException("Inbox unavailable") else MatrixCursor(arrayOf("address", "body", "date")).apply {
             listOf("bKash" to PAY, "bKash" to PAY, "+16216" to PAY2, "Robi" to PAY, "bKash" to "Code 1234")
                 .forEachIndexed { i, (a, b) -> addRow(arrayOf(a, b, 1000L + i)) }
         }
-    companion object { const val PAY = "Tk 500.00 in. TrxID INB500A1"; const val PAY2 = "Tk 300 in. TxnID RKT300C3" }
+    companion object { const val PAY = "Tk 500.00 in. TrxID INB500A1"; const val PAY2 = "Tk 300 in. TxnID RKT300C3"; var failing = false }
     override fun getType(u: Uri): String? = null
     override fun insert(u: Uri, v: ContentValues?): Uri? = null
     override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
@@ -47,7 +48,7 @@ class SmsPipelineTest {
     private var server: PayServer? = null
     private val prefs get() = Prefs(app)
 
-    @After fun stop() { server?.stop() }
+    @After fun stop() { server?.stop(); InboxStandIn.failing = false }
 
     /** Paired; WorkManager's process-wide network callback reset as in a fresh process (it outlives a test). */
     private fun paired(): PayServer {
@@ -159,6 +160,11 @@ class SmsPipelineTest {
         recover.performClick()
         TestEnv.settle { shown() == a.getString(R.string.recover_done, 0) }
         assertEquals(2, HistoryStore(app).all().size)
+        // A failing inbox is reported as a warning, not with the success tone.
+        InboxStandIn.failing = true
+        recover.performClick()
+        TestEnv.settle { shown() == "Inbox unavailable" }
+        assertEquals(Dialogs.Tone.WARNING.color, TestEnv.dialog()!!.findViewById<ImageView>(R.id.dialog_icon).imageTintList!!.defaultColor)
     }
 
     /** J6 rules: SmsFilter's sender forms, TrxID labels and amount forms. */
