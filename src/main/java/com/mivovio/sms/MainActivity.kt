@@ -154,7 +154,7 @@ class MainActivity : Activity() {
         val lastError = prefs.lastError
         // A heartbeat counts as fresh for 15 minutes (900,000 ms). If lastHeartbeatAt is 0, the
         // age is huge, so the status is never online.
-        val ageOk = System.currentTimeMillis() - prefs.lastHeartbeatAt < 15 * 60_000
+        val ageOk = System.currentTimeMillis() - prefs.lastHeartbeatAt < 15 * DateUtils.MINUTE_IN_MILLIS
         val online = lastError.isEmpty() && ageOk && hasPermission(Manifest.permission.RECEIVE_SMS)
 
         val hasSmsPermission = hasPermission(Manifest.permission.RECEIVE_SMS)
@@ -302,7 +302,7 @@ class MainActivity : Activity() {
         if (!hasPermission(Manifest.permission.RECEIVE_SMS)) warnings += getString(R.string.warn_sms_permission)
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions are not
         // warned.
-        if (Build.VERSION.SDK_INT >= 33 && !hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
             warnings += getString(R.string.warn_notification_permission)
         }
         val pm = getSystemService(POWER_SERVICE) as PowerManager
@@ -325,7 +325,7 @@ class MainActivity : Activity() {
 
     private fun relative(epochMs: Long): String =
         if (epochMs <= 0) getString(R.string.never)
-        else DateUtils.getRelativeTimeSpanString(epochMs, System.currentTimeMillis(), 60_000).toString()
+        else DateUtils.getRelativeTimeSpanString(epochMs, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
 
     private fun hasPermission(name: String) =
         checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED

@@ -241,7 +241,7 @@ class SetupActivity : Activity() {
                 header(R.drawable.ic_sms, info, R.string.setup_perm_title, getString(R.string.setup_perm_sub))
                 rows.addView(row(R.drawable.ic_sms, brand, getString(R.string.setup_perm_sms),
                     getString(R.string.setup_perm_sms_text), smsGranted))
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     rows.addView(row(R.drawable.ic_bell, brand,
                         getString(R.string.setup_perm_notify),
                         getString(R.string.setup_perm_notify_text),
@@ -250,7 +250,7 @@ class SetupActivity : Activity() {
                 // On API 33 and above the restricted-settings guide and the app-info button appear
                 // as soon as SMS access is missing; below that they appear only after one request
                 // has been made in this activity instance.
-                val blocked = !smsGranted && (permissionsAsked || Build.VERSION.SDK_INT >= 33)
+                val blocked = !smsGranted && (permissionsAsked || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 if (blocked) addRestrictedGuide(rows)
                 buttons(
                     if (allPermissionsGranted()) R.string.setup_continue else R.string.grant_permissions,
@@ -612,7 +612,7 @@ class SetupActivity : Activity() {
 
     private fun allPermissionsGranted(): Boolean {
         val core = hasSmsPermission()
-        val notify = Build.VERSION.SDK_INT < 33 || hasPermission(Manifest.permission.POST_NOTIFICATIONS)
+        val notify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || hasPermission(Manifest.permission.POST_NOTIFICATIONS)
         return core && notify
     }
 
@@ -628,7 +628,7 @@ class SetupActivity : Activity() {
             // flow on this step.
             if (!hasSmsPermission()) add(Manifest.permission.RECEIVE_SMS)
             if (!hasPermission(Manifest.permission.READ_SMS)) add(Manifest.permission.READ_SMS)
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
                 add(Manifest.permission.POST_NOTIFICATIONS)
             }
