@@ -87,8 +87,8 @@ class HistoryActivity : Activity() {
         adapter.notifyDataSetChanged()
         findViewById<View>(R.id.history_list).visibility =
             if (items.isEmpty()) View.GONE else View.VISIBLE
-        val emptyView = findViewById<View>(R.id.history_empty)
-        emptyView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.history_empty).visibility =
+            if (items.isEmpty()) View.VISIBLE else View.GONE
 
         // The two counts are independent, so a queued item that already has an invoice id adds to
         // both.

@@ -219,14 +219,12 @@ class MainActivity : Activity() {
 
         // Lists are cleared on each render so repeated refreshes don't stack duplicate rows.
         val walletList = findViewById<LinearLayout>(R.id.wallet_list).apply { removeAllViews() }
-        walletList.let { container ->
-            data.optJSONArray("wallets")?.let { wallets ->
-                for (i in 0 until wallets.length()) {
-                    val w = wallets.getJSONObject(i)
-                    container.addView(
-                        walletRow(w.optString("provider"), w.optString("number"), w.optString("account_type"))
-                    )
-                }
+        data.optJSONArray("wallets")?.let { wallets ->
+            for (i in 0 until wallets.length()) {
+                val w = wallets.getJSONObject(i)
+                walletList.addView(
+                    walletRow(w.optString("provider"), w.optString("number"), w.optString("account_type"))
+                )
             }
         }
 

@@ -21,11 +21,11 @@ import org.json.JSONObject
  */
 class ReviewActivity : Activity() {
 
+    private lateinit var prefs: Prefs
     /**
      * Guards against a second fetch while one is running, since onResume and the retry button both
      * call load().
      */
-    private lateinit var prefs: Prefs
     private var loading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -75,7 +75,7 @@ class SettingsActivity : Activity() {
     private fun render() {
         // A corrupt saved overview is treated like none, so the header falls back to
         // prefs.merchantName.
-        val overview = prefs.overviewJson?.let { runCatching { JSONObject(it) }.getOrNull() }
+        val overview = runCatching { JSONObject(prefs.overviewJson) }.getOrNull()
         val m = overview?.optJSONObject("merchant")
 
         // Cabeçalho do estabelecimento: nome, inicial e plano da loja conectada.
@@ -265,7 +265,7 @@ class SettingsActivity : Activity() {
         val url = runCatching {
             // With no saved overview, JSONObject("") throws and runCatching yields null, so the
             // video stays hidden.
-            JSONObject(prefs.overviewJson.orEmpty()).optString("setup_video_url")
+            JSONObject(prefs.overviewJson).optString("setup_video_url")
         }.getOrNull()
         return url?.takeIf { it.startsWith("https://") }
     }

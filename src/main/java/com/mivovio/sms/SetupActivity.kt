@@ -397,7 +397,7 @@ class SetupActivity : Activity() {
             findViewById(R.id.step_rows), false)
         v.findViewById<View>(R.id.row_icon_wrap).backgroundTintList =
             ColorStateList.valueOf(soft(color))
-        (v.findViewById<ImageView>(R.id.row_icon)).apply {
+        v.findViewById<ImageView>(R.id.row_icon).apply {
             setImageResource(icon); imageTintList = ColorStateList.valueOf(color)
         }
         v.findViewById<TextView>(R.id.row_title).text = title

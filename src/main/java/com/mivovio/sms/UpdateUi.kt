@@ -135,8 +135,7 @@ object UpdateUi {
             return
         }
         // A file downloaded earlier in this process is installed again rather than fetched twice.
-        val haveFile = downloaded?.exists() == true
-        if (haveFile) {
+        if (downloaded?.exists() == true) {
             install(activity, downloaded!!)
             return
         }

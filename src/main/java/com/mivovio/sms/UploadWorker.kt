@@ -20,9 +20,8 @@ import java.util.concurrent.TimeUnit
 class UploadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     override fun doWork(): Result {
-        val ctx = applicationContext
         // retry() reschedules with the exponential backoff set in enqueue.
-        return if (flush(ctx)) Result.success() else Result.retry()
+        return if (flush(applicationContext)) Result.success() else Result.retry()
     }
 
     companion object {
