@@ -20,13 +20,13 @@ class ForwarderService : Service() {
             this, ID, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val n = Notification.Builder(this, "forwarder").setSmallIcon(R.drawable.ic_notification)
+        val notification = Notification.Builder(this, "forwarder").setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.notification_title))
             .setContentText(getString(R.string.notification_text))
             .setContentIntent(open)
             .setOngoing(true)
             .build()
-        startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         // Android restarts the service after killing it.
         return START_STICKY
     }

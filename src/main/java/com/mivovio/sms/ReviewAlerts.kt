@@ -51,11 +51,11 @@ object ReviewAlerts {
 
         // Android 8 and later use the "review" channel; earlier versions set the priority on the
         // builder instead.
-        val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(context, "review")
         else @Suppress("DEPRECATION") Notification.Builder(context).setPriority(Notification.PRIORITY_HIGH)
 
-        n.setSmallIcon(R.drawable.ic_notification)
+        builder.setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(
                 BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
             )
@@ -67,6 +67,6 @@ object ReviewAlerts {
             .setContentIntent(open)
             .setAutoCancel(true)
         // The fixed ID replaces any earlier review notification instead of stacking a new one.
-        nm.notify(ID, n.build())
+        nm.notify(ID, builder.build())
     }
 }

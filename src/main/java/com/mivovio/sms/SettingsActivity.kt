@@ -76,10 +76,10 @@ class SettingsActivity : Activity() {
         // A corrupt saved overview is treated like none, so the header falls back to
         // prefs.merchantName.
         val overview = runCatching { JSONObject(prefs.overviewJson) }.getOrNull()
-        val m = overview?.optJSONObject("merchant")
+        val merchantJson = overview?.optJSONObject("merchant")
 
         // Cabeçalho do estabelecimento: nome, inicial e plano da loja conectada.
-        val merchant = m?.optString("name").orEmpty().ifEmpty { prefs.merchantName }
+        val merchant = merchantJson?.optString("name").orEmpty().ifEmpty { prefs.merchantName }
         findViewById<TextView>(R.id.set_merchant).text = merchant
         // Locale.ROOT keeps the uppercase initial independent of the device language; an empty or
         // blank name gives an empty initial.
@@ -88,10 +88,11 @@ class SettingsActivity : Activity() {
 
         // optString turns a JSON null into the text "null", so that text is treated as no plan
         // too.
-        val planName = m?.optString("plan")?.takeIf { it.isNotEmpty() && it != "null" }
+        val planName = merchantJson?.optString("plan")?.takeIf { it.isNotEmpty() && it != "null" }
         // isNull covers both a missing key and JSON null; without it optInt would return 0 and a
         // plan with unknown duration would read as "0 days left".
-        val daysLeft = if (m == null || m.isNull("days_left")) null else m.optInt("days_left")
+        val daysLeft =
+            if (merchantJson == null || merchantJson.isNull("days_left")) null else merchantJson.optInt("days_left")
         findViewById<TextView>(R.id.set_plan).text = when {
             planName == null -> getString(R.string.plan_none)
             daysLeft == null -> planName

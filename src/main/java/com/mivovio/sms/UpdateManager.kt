@@ -22,13 +22,13 @@ object UpdateManager {
 
     /** Ask the server for the latest release and remember it; throws when that fails. */
     fun check(context: Context, server: String) {
-        val d = ApiClient(server).release().getJSONObject("data")
+        val release = ApiClient(server).release().getJSONObject("data")
         val prefs = Prefs(context)
-        prefs.latestVersionCode = d.getInt("version_code")
-        prefs.latestVersionName = d.optString("version_name")
-        prefs.latestApkUrl = d.optString("apk_url")
-        prefs.latestNotes = d.optString("notes")
-        prefs.latestMinSupported = d.optInt("min_supported")
+        prefs.latestVersionCode = release.getInt("version_code")
+        prefs.latestVersionName = release.optString("version_name")
+        prefs.latestApkUrl = release.optString("apk_url")
+        prefs.latestNotes = release.optString("notes")
+        prefs.latestMinSupported = release.optInt("min_supported")
     }
 
     /** The remembered release is newer than this build and can be fetched. */
