@@ -55,7 +55,7 @@ class LockAndReviewTest {
 
     private fun TextView.str() = text.toString()
 
-    /** J13: PIN creation checks, the lock screen over a screen, wrong and right PIN, lock off behind confirm and unlock. */
+    /** PIN creation checks, the lock screen over a screen, wrong and right PIN, lock off behind confirm and unlock. */
     @Test fun appLockWithPin() {
         server = TestEnv.server().also { TestEnv.pair(it) }
         val first = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -96,7 +96,7 @@ class LockAndReviewTest {
         assertEquals(app.getString(R.string.set_lock_off), row.str())
     }
 
-    /** J11: cards told apart, a cancelled device-lock prompt sends nothing, approve reaches the server and reloads. */
+    /** Cards told apart, a cancelled device-lock prompt sends nothing, approve reaches the server and reloads. */
     @Test fun reviewApprovesBehindDeviceLock() {
         val data = PayServer.loadDefault()
         val invoices = data.getJSONArray("invoices")
@@ -130,7 +130,7 @@ class LockAndReviewTest {
         assertEquals(1, prefs.pendingReview)
     }
 
-    /** J2/J13: the setup SECURITY step's three ways: device lock, app PIN, skip. */
+    /** The setup SECURITY step's three ways: device lock, app PIN, skip. */
     @Test fun setupSecurityStep() {
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
             Manifest.permission.POST_NOTIFICATIONS)

@@ -59,7 +59,7 @@ class PairingDashboardSettingsTest {
 
     private fun SetupActivity.done() = text(R.id.step_title) == str(R.string.setup_done_title)
 
-    /** J3: typed server and code; short code stays local, wrong code shows the server's message. */
+    /** Typed server and code; short code stays local, wrong code shows the server's message. */
     @Test fun pairByTypedCode() {
         val a = setup()
         a.tap(R.id.setup_secondary)
@@ -84,7 +84,7 @@ class PairingDashboardSettingsTest {
             assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().single().state)
     }
 
-    /** J4: Scan starts the scanner; an invalid payload shows the dialog, a topay: URI pairs at once. */
+    /** Scan starts the scanner; an invalid payload shows the dialog, a topay: URI pairs at once. */
     @Test fun pairByQrScan() {
         val a = setup()
         fun scan(contents: String) {
@@ -103,7 +103,7 @@ class PairingDashboardSettingsTest {
         assertEquals(server.ledger.devices.keys.single(), prefs.deviceToken)
     }
 
-    /** J5: a topay: link fills server and normalised code on CONNECT and waits for Pair. */
+    /** A topay: link fills server and normalised code on CONNECT and waits for Pair. */
     @Test fun deepLinkFillsConnectStep() {
         val a = setup(Intent(Intent.ACTION_VIEW, Uri.parse(link("h3n6-b5vc"))))
         assertEquals(str(R.string.setup_connect_title), a.text(R.id.step_title))
@@ -113,7 +113,7 @@ class PairingDashboardSettingsTest {
         assertTrue(server.ledger.devices.isEmpty())
     }
 
-    /** J8: the dashboard shows what the replacement computed; unpaired there, the revoked dialog. */
+    /** The dashboard shows what the replacement computed; unpaired there, the revoked dialog. */
     @Test fun dashboardShowsServerTotalsThenRevoked() {
         TestEnv.pair(server)
         SmsQueue(app).add(QueuedSms("s1", "bKash", "Received Tk 1,000.00 from 01712345678. TrxID BX7K2M9Q4P", System.currentTimeMillis(), null))
@@ -138,7 +138,7 @@ class PairingDashboardSettingsTest {
         assertFalse(prefs.isPaired)
     }
 
-    /** J12: settings shows the account; test connection, sync now, disconnect revoking the token. */
+    /** Settings shows the account; test connection, sync now, disconnect revoking the token. */
     @Test fun settingsTestSyncDisconnect() {
         TestEnv.pair(server)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -165,7 +165,7 @@ class PairingDashboardSettingsTest {
         assertEquals(401, assertThrows(ApiException::class.java) { ApiClient(server.url, token).heartbeat() }.code)
     }
 
-    /** J12 error path: test connection against a stopped server shows the network's message. */
+    /** Test connection against a stopped server shows the network's message. */
     @Test fun testConnectionError() {
         TestEnv.pair(server)
         server.stop()

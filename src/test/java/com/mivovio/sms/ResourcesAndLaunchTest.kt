@@ -29,7 +29,7 @@ class ResourcesAndLaunchTest {
         assertTrue(checked > 300)
     }
 
-    /** J1: unpaired opens setup; paired with the lock step answered opens the dashboard. */
+    /** Unpaired opens setup; paired with the lock step answered opens the dashboard. */
     @Test fun launchRoutesBySetupState() {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(first.isFinishing)

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SetupGuideTest {
 
-    /** J2: SMS access missing → guide and app info; request, grant → BATTERY; skip → SECURITY; Back twice → PERMISSIONS. */
+    /** SMS access missing → guide and app info; request, grant → BATTERY; skip → SECURITY; Back twice → PERMISSIONS. */
     @Test fun setupStepsForwardAndBack() {
         val a = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
         fun step() = a.findViewById<TextView>(R.id.step_label).text.toString() + " " +
@@ -56,7 +56,7 @@ class SetupGuideTest {
         assertFalse(a.isFinishing)
     }
 
-    /** J15: Settings → guide opens the view-only intro; Next through the four pages closes it, and so does Skip. */
+    /** Settings → guide opens the view-only intro; Next through the four pages closes it, and so does Skip. */
     @Test fun guideFromSettingsPagesThroughAndCloses() {
         Prefs(TestEnv.app).apply { serverUrl = "https://pay.example.com"; deviceToken = "t" }
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()

@@ -79,7 +79,7 @@ class SmsPipelineTest {
         TestEnv.settle(0)
     }
 
-    /** J6: a payment SMS broadcast is queued, uploaded once online and matched; others are dropped. */
+    /** A payment SMS broadcast is queued, uploaded once online and matched; others are dropped. */
     @Test fun smsBroadcastIsForwardedAndMatched() {
         paired()
         val pay = "You got Tk 500.00 from 01711111111. TrxID ABC123XYZ"
@@ -93,7 +93,7 @@ class SmsPipelineTest {
         with(history(q.id)) { assertEquals(listOf("sent", "ABC123XYZ", 500.0, "INV-1001", 0), listOf(status, trxId, amount, invoiceId, SmsQueue(app).size())) }
     }
 
-    /** J7: the foreground service and its notification, heartbeat, revocation, and the watchdog's run. */
+    /** The foreground service and its notification, heartbeat, revocation, and the watchdog's run. */
     @Test fun forwarderServiceHeartbeatAndWatchdog() {
         val s = paired()
         val svc = Robolectric.buildService(ForwarderService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -121,7 +121,7 @@ class SmsPipelineTest {
         assertFalse(prefs.isPaired)
     }
 
-    /** J9: History merges the server's list, sums up, opens details; Resend queues an unmatched item again. */
+    /** History merges the server's list, sums up, opens details; Resend queues an unmatched item again. */
     @Test fun historyMergesDetailsAndResend() {
         val s = paired()
         val unmatched = sms("bKash", "Tk 9,000.00 in. TrxID HIS900B2")
@@ -142,7 +142,7 @@ class SmsPipelineTest {
         assertEquals(listOf(unmatched.id), queued())
     }
 
-    /** J10: Recover explains, asks for READ_SMS, queues past inbox payments once each, reports the count. */
+    /** Recover explains, asks for READ_SMS, queues past inbox payments once each, reports the count. */
     @Test fun recoverQueuesInboxPaymentsOnce() {
         paired()
         Robolectric.setupContentProvider(InboxStandIn::class.java, "sms")
@@ -167,7 +167,7 @@ class SmsPipelineTest {
         assertEquals(Dialogs.Tone.WARNING.color, TestEnv.dialog()!!.findViewById<ImageView>(R.id.dialog_icon).imageTintList!!.defaultColor)
     }
 
-    /** J6 rules: SmsFilter's sender forms, TrxID labels and amount forms. */
+    /** SmsFilter's sender forms, TrxID labels and amount forms. */
     @Test fun smsFilterRules() {
         val allowed = setOf("bKash", "16216", "+880 1711")
         assertEquals(listOf("bKash", "bKash", "16216", "+880 1711", null, null),
@@ -179,7 +179,7 @@ class SmsPipelineTest {
         assertNull(SmsFilter.accept("Robi", "TrxID A1 Tk 500", allowed))
     }
 
-    /** J6 rules: UploadWorker.flush on success, duplicate, 422, 401 and offline. */
+    /** UploadWorker.flush on success, duplicate, 422, 401 and offline. */
     @Test fun flushBranches() {
         val s = paired()
         val ok = sms("bKash", "Tk 500 in. TrxID FLU500A1")
@@ -205,7 +205,7 @@ class SmsPipelineTest {
         assertTrue(history(kept.id).status == "queued" && prefs.lastError.isNotEmpty())
     }
 
-    /** J11 rules: ReviewAlerts raises on growth only, lowers its baseline on shrink, cancels at 0. */
+    /** ReviewAlerts raises on growth only, lowers its baseline on shrink, cancels at 0. */
     @Test fun reviewAlertCounting() {
         val real = app.getSystemService(NotificationManager::class.java)
         val nm = shadowOf(real)

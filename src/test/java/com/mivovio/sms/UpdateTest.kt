@@ -59,7 +59,7 @@ class UpdateTest {
         return dialog()!!
     }
 
-    /** J14: a newer release → banner and dialog → Update now downloads with progress → installer. */
+    /** A newer release → banner and dialog → Update now downloads with progress → installer. */
     @Test fun newerReleaseDownloadsAndReachesInstaller() {
         val main = dashboard(12)
         val d = updateDialog()
@@ -74,7 +74,7 @@ class UpdateTest {
         assertEquals(app.getString(R.string.update_install), d.text(R.id.dialog_primary))
     }
 
-    /** J14: no newer release → dashboard silent, Settings says up to date; server gone → the error. */
+    /** No newer release → dashboard silent, Settings says up to date; server gone → the error. */
     @Test fun upToDateAndUnreachable() {
         val main = dashboard(11)
         settle { Prefs(app).latestVersionCode == 11 }
@@ -93,7 +93,7 @@ class UpdateTest {
         assertEquals(ApiClient.explain(java.io.IOException()), dialog()!!.text(R.id.dialog_message))
     }
 
-    /** J14 rule: an update is a release newer than this build's code that names a file. */
+    /** An update is a release newer than this build's code that names a file. */
     @Test fun updateNeedsNewerCodeAndFile() {
         val p = Prefs(app).apply { latestApkUrl = "http://127.0.0.1:1/files/a.apk" }
         val seen = listOf(10, 11, 12).map { p.latestVersionCode = it; UpdateManager.isUpdateAvailable(app) }
@@ -102,7 +102,7 @@ class UpdateTest {
         assertFalse(UpdateManager.isUpdateAvailable(app))
     }
 
-    /** J14 rule: a package signed with another key is refused and ends in the reinstall message. */
+    /** A package signed with another key is refused and ends in the reinstall message. */
     @Test fun otherKeyEndsInReinstall() {
         val main = dashboard(12, File("src/test/resources/other-key.apk").absolutePath)
         val d = updateDialog()
